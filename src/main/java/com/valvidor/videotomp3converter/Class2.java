@@ -1,0 +1,15 @@
+package com.valvidor.videotomp3converter;
+
+public class Class2 {
+
+    /**
+     * Implementations receive text through shellOut and an int result through processComplete.
+     */
+    public interface ShellCallback {
+        void processComplete(int i);
+
+        void processNotStartedCheck(boolean z);
+
+        void shellOut(String str);
+    }
+}

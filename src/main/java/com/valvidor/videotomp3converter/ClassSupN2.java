@@ -1,0 +1,103 @@
+package com.valvidor.videotomp3converter;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Adapter over audio entries with a text filter. audio_detail is the same list handed to
+ * ArrayAdapter, so clearing and refilling it changes what the adapter shows. new_file is a
+ * snapshot taken at construction and is the source every filter rebuilds from.
+ */
+public class ClassSupN2 extends ArrayAdapter<Audi_info> {
+    ArrayList<Audi_info> audio_detail;
+    Context context;
+    private ImageLoaderConfiguration config;
+    private ImageLoader imageLoader;
+    private int layoutId;
+    ArrayList<Audi_info> new_file;
+    MediaMetadataRetriever mmr;
+
+    public ClassSupN2(Context con, int simpleListItem1, ArrayList<Audi_info> song) {
+        super(con, simpleListItem1, song);
+        this.context = con;
+        this.layoutId = simpleListItem1;
+        this.audio_detail = song;
+        this.new_file = new ArrayList<>();
+        this.new_file.addAll(this.audio_detail);
+        if (this.imageLoader == null) {
+            this.imageLoader = ImageLoader.getInstance();
+        }
+        // No memory cache and power-of-two downsampling; the launcher icon is shown for an empty
+        // URI or a failed load.
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(false).displayer(new FadeInBitmapDisplayer(0)).resetViewBeforeLoading().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).showImageForEmptyUri(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher).build();
+        this.config = new ImageLoaderConfiguration.Builder(con).defaultDisplayImageOptions(displayOptions).build();
+        this.imageLoader.init(this.config);
+    }
+
+    public static class ViewHolder {
+        ImageView imv;
+        TextView mName;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+        ViewHolder holder;
+        if (rowView == null) {
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            holder = new ViewHolder();
+            // The layout passed to the constructor must contain tvname21d and imageView1.
+            rowView = inflater.inflate(this.layoutId, null);
+            holder.mName = (TextView) rowView.findViewById(R.id.tvname21d);
+            holder.imv = (ImageView) rowView.findViewById(R.id.imageView1);
+            rowView.setTag(holder);
+        } else {
+            holder = (ViewHolder) rowView.getTag();
+        }
+        // Both branches set an image, so a recycled row never keeps the previous entry's
+        // thumbnail.
+        if (this.audio_detail.get(position).getThumb() != null) {
+            holder.imv.setImageBitmap(this.audio_detail.get(position).getThumb());
+        } else {
+            holder.imv.setImageResource(R.drawable.glossy);
+        }
+        holder.mName.setText(this.audio_detail.get(position).getFile_name());
+        return rowView;
+    }
+
+    /**
+     * Case-insensitive substring match on the file name, using the default locale. Empty text
+     * restores the full snapshot. Entries added after construction are not in the snapshot and are
+     * lost on the first filter.
+     */
+    public void filter(String charText) {
+        String charText2 = charText.toLowerCase(Locale.getDefault());
+        this.audio_detail.clear();
+        if (charText2.length() == 0) {
+            this.audio_detail.addAll(this.new_file);
+        } else {
+            for (int i = 0; i < this.new_file.size(); i++) {
+                String wp = this.new_file.get(i).getFile_name();
+                if (wp.toLowerCase(Locale.getDefault()).contains(charText2)) {
+                    this.audio_detail.add(this.new_file.get(i));
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+}
