@@ -579,8 +579,8 @@ public class MusicPlayer extends AppCompatActivity implements
         if (prog_max != maxValue) {
             mMediaPlayer.seekTo(maxValue - 1000);
         }
-        max_dur.setText(convert(prog_max));
-        min_dur.setText(convert(prog_min));
+        max_dur.setText(convert(maxValue));
+        min_dur.setText(convert(minValue));
         prog_min = minValue;
         prog_max = maxValue;
         seekbar.setSecondaryProgress(minValue);
