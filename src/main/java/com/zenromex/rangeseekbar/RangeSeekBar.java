@@ -43,7 +43,6 @@ public class RangeSeekBar<T extends Number> extends View {
         this.thumbPressedImage = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_pressed);
         this.thumbHalfWidth = this.thumbImage.getWidth() / 2f;
         this.thumbHalfHeight = this.thumbImage.getHeight() / 2f;
-        setFocusable(true);
     }
 
     public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
@@ -82,9 +81,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
         float x = event.getX();
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
