@@ -178,6 +178,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                         Add_music_created.this.thumb.add(null);
                     }
                 }
+                cursor.close();
                 return null;
             }
             return null;
@@ -256,10 +257,12 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                     ad1.setButton(Add_music_created.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog2, int which2) {
-                            // The file to delete is built from the folder and the display name,
-                            // not taken from vid_paths.
-                            File delete_file = new File(String.valueOf(Add_music_created.this.location) + File.separator + Add_music_created.this.vid_names.get(Add_music_created.this.pos));
-                            delete_file.delete();
+                            // The file to delete is the row's own path from vid_paths. A file that
+                            // can't be deleted keeps its row.
+                            File delete_file = new File(Add_music_created.this.vid_paths.get(Add_music_created.this.pos));
+                            if (!delete_file.delete()) {
+                                return;
+                            }
                             // All six lists drop the same index before notifyDataSetChanged, so
                             // the adapter never sees lists of different lengths.
                             Add_music_created.this.vid_paths.remove(Add_music_created.this.pos);

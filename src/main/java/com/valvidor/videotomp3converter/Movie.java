@@ -5,13 +5,11 @@ public class Movie {
     private String title;
     private String moviePath;
     private long duration;
-    private String mimeType;
 
-    public Movie(String title, String moviePath, long duration, String mimeType) {
+    public Movie(String title, String moviePath, long duration) {
         this.title = title;
         this.moviePath = moviePath;
         this.duration = duration;
-        this.mimeType = mimeType;
     }
 
     public String getTitle() {
@@ -25,9 +23,5 @@ public class Movie {
     /** Length in milliseconds. */
     public long getDuration() {
         return this.duration;
-    }
-
-    public String getMimeType() {
-        return this.mimeType;
     }
 }

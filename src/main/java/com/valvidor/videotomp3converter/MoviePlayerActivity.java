@@ -24,11 +24,11 @@ public class MoviePlayerActivity extends AppCompatActivity implements AdapterVie
         setContentView(list);
         movieList = new ArrayList<>();
         ArrayList<String> titles = new ArrayList<>();
-        String[] projection = {"title", "_data", "duration", "mime_type"};
+        String[] projection = {"title", "_data", "duration"};
         Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                movieList.add(new Movie(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getString(3)));
+                movieList.add(new Movie(cursor.getString(0), cursor.getString(1), cursor.getLong(2)));
                 titles.add(cursor.getString(0));
             }
             cursor.close();

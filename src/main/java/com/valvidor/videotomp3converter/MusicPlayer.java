@@ -381,6 +381,10 @@ public class MusicPlayer extends AppCompatActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play_pause_button:
+                // With no player (the file could not be prepared) the tap does nothing.
+                if (mMediaPlayer == null) {
+                    break;
+                }
                 if (finish) {
                     mMediaPlayer.start();
                     mVisualizer.setEnabled(true);
@@ -398,11 +402,10 @@ public class MusicPlayer extends AppCompatActivity implements
             case R.id.trim:
                 final String cpuAbi = android.os.Build.CPU_ABI;
 
-                // Only armeabi-v7a continues. armeabi gets a message, and any other ABI does
-                // nothing.
+                // Plain armeabi can't run the binary and gets a message. Any other ABI continues.
                 if (cpuAbi.equals("armeabi")) {
                     Toast.makeText(this, getResources().getString(R.string.not_support), Toast.LENGTH_SHORT).show();
-                } else if (cpuAbi.equals("armeabi-v7a")) {
+                } else {
 
                     // A range still covering the whole track counts as no selection, so the user
                     // is asked to pick one.
@@ -433,7 +436,9 @@ public class MusicPlayer extends AppCompatActivity implements
                             }
                         }
                         // Playback is paused so the preview does not run during trimming.
-                        mMediaPlayer.pause();
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.pause();
+                        }
                         File exec = new File(this.getDir("users", MODE_PRIVATE) + File.separator
                                 + "/ffmpeg");
                         // When the binary is not yet in the private "users" dir, it is copied
@@ -446,7 +451,7 @@ public class MusicPlayer extends AppCompatActivity implements
                             ffmp.execute();
                         }
                     }
-                } // else other architectures
+                }
                 break;
         }
     }
@@ -457,8 +462,8 @@ public class MusicPlayer extends AppCompatActivity implements
     private void ffmpegJob(File fileToConvert) {
         new Thread(new Runnable() {
             public void run() {
-                // Looper.prepare lets this worker thread own a message queue. Looper.loop at the
-                // end then blocks the thread, processing that queue.
+                // Looper.prepare lets this worker thread own a message queue. It is quit once the
+                // trim returns, so Looper.loop at the end returns at once and the thread ends.
                 Looper.prepare();
 
                 ShellDummy shell = new ShellDummy();
@@ -478,6 +483,7 @@ public class MusicPlayer extends AppCompatActivity implements
                     e.printStackTrace();
                 }
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -562,6 +568,9 @@ public class MusicPlayer extends AppCompatActivity implements
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.seekTo(seekBar.getProgress());
+        }
         updateProgressBar();
     }
 
@@ -572,11 +581,11 @@ public class MusicPlayer extends AppCompatActivity implements
         // run before the fields are reassigned below. Moving the left thumb plays from the new
         // start. Moving the right thumb seeks one second before the new end, so the end point can
         // be heard, e.g. maxValue 40000 seeks to 39000.
-        if (prog_min != minValue) {
+        if (mMediaPlayer != null && prog_min != minValue) {
             mMediaPlayer.seekTo(minValue);
         }
 
-        if (prog_max != maxValue) {
+        if (mMediaPlayer != null && prog_max != maxValue) {
             mMediaPlayer.seekTo(maxValue - 1000);
         }
         max_dur.setText(convert(maxValue));
@@ -795,8 +804,10 @@ public class MusicPlayer extends AppCompatActivity implements
                 ffmpegJob(new File(path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                new ShellDummy().processNotStartedCheck(false);
             } catch (IOException e) {
                 e.printStackTrace();
+                new ShellDummy().processNotStartedCheck(false);
             }
 
             return null;

@@ -79,7 +79,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 				ico_play.setVisibility(View.VISIBLE);
 			}
 			seekbar.setProgress(currentDuration);
-			// Reposts itself every 100 ms until it is removed in onStartTrackingTouch.
+			// Reposts itself every 100 ms until it is removed in onStartTrackingTouch or onDestroy.
 			mHandler.postDelayed(this, 100);
 			// A prog_max of 0 means there is no end limit.
 			if (prog_max != 0) {
@@ -182,9 +182,8 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 					.getMoviePath();
 			video_name = MoviePlayerActivity.movieList.get(position).getTitle();
 			name_of_video.setText(video_name);
-			String ext_ar[] = MoviePlayerActivity.movieList.get(position)
-					.getMimeType().split("\\/");
-			// The output suffix is the last part of the MIME type, so "video/mp4" gives "mp4".
+			String ext_ar[] = new File(video_path).getName().split("\\.");
+			// The output suffix is the source file's own extension, so "clip.mkv" gives "mkv".
 			extension = ext_ar[ext_ar.length - 1];
 
 			video_view.setVideoPath(video_path);
@@ -228,6 +227,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 
 	@Override
@@ -298,6 +298,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		video_view.seekTo(seekBar.getProgress());
 		updateProgressBar();
 	}
 
@@ -334,13 +335,15 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 
 	private void trim() {
 
-		// Only armeabi-v7a starts a job. armeabi gets a toast, and any other ABI does nothing.
+		// Plain armeabi can't run the binary: it gets a toast and the progress dialog closes. Any
+		// other ABI starts a job.
 		String s = Build.CPU_ABI;
 
 		if (s.equals("armeabi")) {
+			progDialog.dismiss();
 			Toast.makeText(getApplicationContext(),
 					"Device is not compatible", Toast.LENGTH_SHORT).show();
-		} else if (s.equals("armeabi-v7a")) {
+		} else {
 
 			if (video_view.isPlaying()) {
 				video_view.pause();
@@ -412,13 +415,14 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			@Override
 			public void run() {
 
-				// Gives the worker thread a message loop. loop() then blocks, so the thread stays
-				// alive after the trim call returns.
+				// Gives the worker thread a message loop. It is quit once the trim call returns, so
+				// loop() returns at once and the thread ends.
 				Looper.prepare();
 				ShellDummy shell = new ShellDummy();
 				ffmpeg.trimvideo_withaudio(fileToConvert,store_location
 						, shell, trim_min, trimmax
 				);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -38,7 +38,7 @@ public class AddMusicCreatedTest {
         RandomAccessFile data = new RandomAccessFile(file, "rw");
         data.setLength(bytes);
         data.close();
-        Device.addMedia(store, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, file.getName(), duration, "video/mp4", dateTaken);
+        Device.addMedia(store, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, file.getName(), duration, dateTaken);
         return file;
     }
 
@@ -52,7 +52,7 @@ public class AddMusicCreatedTest {
         Device.MediaStoreProvider store = Device.mediaStore();
         File folder = new File(Environment.getExternalStorageDirectory(), "Video to Mp3 Extractor");
         File old = video(store, new File(folder, "old.mp4"), 5000, 65000, 1000);
-        File newest = video(store, new File(folder, "new.mp4"), 3000000, 3723000, 2000);
+        File newest = video(store, new File(folder, "Clips/new.mp4"), 3000000, 3723000, 2000);
         video(store, new File(Environment.getExternalStorageDirectory(), "DCIM/other.mp4"), 10, 1000, 3000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 

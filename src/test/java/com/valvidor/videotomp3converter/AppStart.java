@@ -30,8 +30,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Device.MediaStoreProvider store = Device.mediaStore();
-        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File("/sdcard/Music/Morning walk.mp3"), "Morning walk", 183000, "audio/mpeg", 0);
-        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File("/sdcard/Music/Rain.ogg"), "Rain", 95000, "audio/ogg", 0);
+        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File("/sdcard/Music/Morning walk.mp3"), "Morning walk", 183000, 0);
+        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File("/sdcard/Music/Rain.ogg"), "Rain", 95000, 0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 

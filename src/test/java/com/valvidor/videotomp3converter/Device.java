@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What a device holds that Robolectric lacks: a MediaStore, the Visualizer's limits, real media files. */
@@ -40,7 +41,7 @@ public class Device {
             db = SQLiteDatabase.create(null);
             for (String table : new String[]{"audio", "video"}) {
                 db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
-                        + " title TEXT, duration INTEGER, mime_type TEXT, datetaken INTEGER)");
+                        + " title TEXT, duration INTEGER, datetaken INTEGER)");
             }
             return true;
         }
@@ -95,13 +96,12 @@ public class Device {
     }
 
     /** Adds a row for file to the MediaStore table of uri. */
-    public static void addMedia(MediaStoreProvider store, Uri uri, File file, String title, long duration, String mimeType, long dateTaken) {
+    public static void addMedia(MediaStoreProvider store, Uri uri, File file, String title, long duration, long dateTaken) {
         ContentValues values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", file.getName());
         values.put("title", title);
         values.put("duration", duration);
-        values.put("mime_type", mimeType);
         values.put("datetaken", dateTaken);
         store.insert(uri, values);
     }
@@ -136,6 +136,18 @@ public class Device {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Whether a thread other than this one is still inside code of the given class's inner classes. */
+    public static boolean running(Class<?> type) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith(type.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Drags a finger across the view, at its middle height, from fromX to toX. */

@@ -33,9 +33,9 @@ public class MainTest {
     public void listsAudioFiltersAndOpensThePlayerOnTheShownRow() {
         Device.MediaStoreProvider store = Device.mediaStore();
         File music = new File("/sdcard/Music");
-        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Morning.mp3"), "Morning", 61000, "audio/mpeg", 0);
-        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "evening.ogg"), "evening", 5000, "audio/ogg", 0);
-        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Nightfall.wav"), "Nightfall", 7000, "audio/wav", 0);
+        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Morning.mp3"), "Morning", 61000, 0);
+        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "evening.ogg"), "evening", 5000, 0);
+        Device.addMedia(store, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new File(music, "Nightfall.wav"), "Nightfall", 7000, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();

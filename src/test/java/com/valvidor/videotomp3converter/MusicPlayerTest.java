@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -71,6 +73,9 @@ public class MusicPlayerTest {
         assertFalse(player.mMediaPlayer.isPlaying());
         player.findViewById(R.id.play_pause_button).performClick();
         assertTrue(player.mMediaPlayer.isPlaying());
+        Device.drag(player.seekbar, 0, player.seekbar.getWidth() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(player.seekbar.getProgress(), player.mMediaPlayer.getCurrentPosition());
 
         chooseMiddleHalf(player);
         assertTrue(player.prog_min > 1500 && player.prog_min < 2500);
@@ -90,6 +95,18 @@ public class MusicPlayerTest {
         MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
         player.onRequestPermissionsResult(11, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void fileThatCannotBePreparedLeavesPlayAndRangeInert() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPlayer.class)
+                .putExtra("path_to_trim", "/sdcard/Music/broken.mp3").putExtra("duration_to_trim", 8000);
+        MusicPlayer player = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
+        assertNull(player.mMediaPlayer);
+        player.findViewById(R.id.play_pause_button).performClick();
+        chooseMiddleHalf(player);
+        assertEquals(player.convert(player.prog_max), text(player, R.id.textView2));
     }
 
     @Test
@@ -134,6 +151,8 @@ public class MusicPlayerTest {
         assertEquals("Audio trimmed successfully", shadowOf(notification).getContentText());
         assertEquals(Main.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 
+        // Any ABI but plain armeabi runs the job.
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
         File second = new File(folder, "tone-0.mp3");
         player.findViewById(R.id.trim).performClick();
         Device.waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(second.getAbsolutePath()));
