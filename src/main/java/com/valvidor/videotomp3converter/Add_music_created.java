@@ -272,7 +272,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                             Add_music_created.this.size.remove(Add_music_created.this.pos);
                             Add_music_created.this.duration.remove(Add_music_created.this.pos);
                             Add_music_created.this.adp.notifyDataSetChanged();
-                            Class3.scanMedia(Add_music_created.this, new String[]{delete_file.getAbsolutePath()}, new String[]{"video/*"});
+                            MediaUtils.scanMedia(Add_music_created.this, new String[]{delete_file.getAbsolutePath()}, new String[]{"video/*"});
                         }
                     });
                     ad1.setButton2(Add_music_created.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

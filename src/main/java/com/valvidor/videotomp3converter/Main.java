@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * list and the made videos.
  */
 public class Main extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
-    ClassSupN2 adapter;
+    AudioAdapter adapter;
     ListView audio_list;
 
     @Override
@@ -73,7 +73,7 @@ public class Main extends AppCompatActivity implements AdapterView.OnItemClickLi
             }
             cursor.close();
         }
-        this.adapter = new ClassSupN2(this, R.layout.audio_list_item, songs);
+        this.adapter = new AudioAdapter(this, R.layout.audio_list_item, songs);
         this.audio_list.setAdapter(this.adapter);
     }
 

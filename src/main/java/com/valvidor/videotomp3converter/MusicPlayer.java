@@ -86,7 +86,7 @@ public class MusicPlayer extends AppCompatActivity implements
     int prog_max = 0;
     int prog_min, position_of_music;
     File file1;
-    Class1 ffmpeg=null;
+    Ffmpeg ffmpeg=null;
     Button trim;
     ProgressDialog dialogP;
     int totSeconds;
@@ -657,7 +657,7 @@ public class MusicPlayer extends AppCompatActivity implements
     /**
      * Forwards ffmpeg output lines to the progress parser and handles the end of the process.
      */
-    private class ShellDummy implements Class2.ShellCallback {
+    private class ShellDummy implements Shell.ShellCallback {
         @Override
         public void shellOut(String shellLine) {
             getAudioJobProgress(shellLine);
@@ -671,7 +671,7 @@ public class MusicPlayer extends AppCompatActivity implements
             if (exitValue == 0) {
                 dialogP.dismiss();
 
-                Class3.scanMedia(MusicPlayer.this, new String[]{file1.getAbsolutePath()}, new String[]{"audio/*"});
+                MediaUtils.scanMedia(MusicPlayer.this, new String[]{file1.getAbsolutePath()}, new String[]{"audio/*"});
                 setResult(100);
                 if (MusicPlayer.this != null) {
 
@@ -800,7 +800,7 @@ public class MusicPlayer extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... params) {
             try {
-                ffmpeg = new Class1(MusicPlayer.this);
+                ffmpeg = new Ffmpeg(MusicPlayer.this);
                 ffmpegJob(new File(path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

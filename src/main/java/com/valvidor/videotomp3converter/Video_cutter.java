@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 /**
  * Screen that plays a video from MoviePlayerActivity.movieList, lets the user choose a start and
- * an end, and saves that range as a new file through Class1.
+ * an end, and saves that range as a new file through Ffmpeg.
  */
 public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCompletionListener, View.OnClickListener, View.OnTouchListener, SeekBar.OnSeekBarChangeListener, RangeSeekBar.OnRangeSeekBarChangeListener<Integer> {
 
@@ -67,7 +67,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 	int position;
 	String video_name, extension;
 	File f1, file1, aud_path, store_location;
-	Class1 ffmpeg = null;
+	Ffmpeg ffmpeg = null;
 	ffmpegasyn ffmp;
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
@@ -398,7 +398,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			super.onPreExecute();
 			try {
 				// Runs on the UI thread before the job starts. On IOException, ffmpeg stays null.
-				ffmpeg = new Class1(Video_cutter.this);
+				ffmpeg = new Ffmpeg(Video_cutter.this);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -428,7 +428,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 		}).start();
 	}
 
-	private class ShellDummy implements Class2.ShellCallback {
+	private class ShellDummy implements Shell.ShellCallback {
 
 		@Override
 		public void shellOut(String shellLine) {
@@ -475,7 +475,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 
 				if ((Video_cutter.this) != null) {
 					progDialog.dismiss();
-					Class3.scanMedia( Video_cutter.this, new String[]{store_location.getAbsolutePath()}, new String[]{"video/*"});
+					MediaUtils.scanMedia( Video_cutter.this, new String[]{store_location.getAbsolutePath()}, new String[]{"video/*"});
 				}
 
 			}

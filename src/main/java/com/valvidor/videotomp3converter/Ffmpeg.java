@@ -17,12 +17,12 @@ import java.util.List;
  * Runs the ffmpeg binary kept in the private "users" dir. Its output goes line by line to the
  * callback, which parses the "Duration:" and "time=" lines for progress.
  */
-public class Class1 {
+public class Ffmpeg {
     /** The running ffmpeg; the screens destroy it on cancel. */
     public Process process;
     private File ffmpegFile;
 
-    public Class1(Context context) throws IOException {
+    public Ffmpeg(Context context) throws IOException {
         this.ffmpegFile = new File(context.getDir("users", Context.MODE_PRIVATE), "ffmpeg");
         // The binary ships as the asset "file1"; it is copied out once.
         if (!this.ffmpegFile.exists()) {
@@ -40,12 +40,12 @@ public class Class1 {
     }
 
     /** Writes the audio of in, from start and length long (hh:mm:ss.mmm), to out as MP3. */
-    public void Trim_audio(File in, File out, String start, String length, Class2.ShellCallback sc) throws IOException, InterruptedException {
+    public void Trim_audio(File in, File out, String start, String length, Shell.ShellCallback sc) throws IOException, InterruptedException {
         execute(sc, "-y", "-ss", start, "-t", length, "-i", in.getAbsolutePath(), "-vn", "-acodec", "libmp3lame", out.getAbsolutePath());
     }
 
     /** Copies the video and audio of in, from start and length long, to out in the same container. */
-    public void trimvideo_withaudio(File in, File out, Class2.ShellCallback sc, String start, String length) {
+    public void trimvideo_withaudio(File in, File out, Shell.ShellCallback sc, String start, String length) {
         try {
             execute(sc, "-y", "-ss", start, "-t", length, "-i", in.getAbsolutePath(), "-c", "copy", out.getAbsolutePath());
         } catch (IOException e) {
@@ -55,7 +55,7 @@ public class Class1 {
         }
     }
 
-    private void execute(Class2.ShellCallback sc, String... args) throws IOException, InterruptedException {
+    private void execute(Shell.ShellCallback sc, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(this.ffmpegFile.getAbsolutePath());
         command.addAll(Arrays.asList(args));

@@ -1,6 +1,6 @@
 package com.valvidor.videotomp3converter;
 
-public class Class2 {
+public class Shell {
 
     /**
      * Implementations receive text through shellOut and an int result through processComplete.

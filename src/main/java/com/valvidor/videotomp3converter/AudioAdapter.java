@@ -23,7 +23,7 @@ import java.util.Locale;
  * ArrayAdapter, so clearing and refilling it changes what the adapter shows. new_file is a
  * snapshot taken at construction and is the source every filter rebuilds from.
  */
-public class ClassSupN2 extends ArrayAdapter<Audi_info> {
+public class AudioAdapter extends ArrayAdapter<Audi_info> {
     ArrayList<Audi_info> audio_detail;
     Context context;
     private ImageLoaderConfiguration config;
@@ -32,7 +32,7 @@ public class ClassSupN2 extends ArrayAdapter<Audi_info> {
     ArrayList<Audi_info> new_file;
     MediaMetadataRetriever mmr;
 
-    public ClassSupN2(Context con, int simpleListItem1, ArrayList<Audi_info> song) {
+    public AudioAdapter(Context con, int simpleListItem1, ArrayList<Audi_info> song) {
         super(con, simpleListItem1, song);
         this.context = con;
         this.layoutId = simpleListItem1;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * getters return that same list, so changes made by a caller show up here. Lists stay null until
  * set.
  */
-public class ClassSupN1 implements Serializable {
+public class Album implements Serializable {
     private String album_name;
     private File bit_map;
     private ArrayList<File> video_bitmap_list;

@@ -12,11 +12,11 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ClassSupN1Test {
+public class AlbumTest {
 
     @Test
     public void albumIsWrittenAndReadBackWhole() throws Exception {
-        ClassSupN1 album = new ClassSupN1();
+        Album album = new Album();
         album.setAlbumName("Holiday");
         album.setBitMap(new File("/sdcard/thumbs/holiday.png"));
         album.setVideopathList(new ArrayList<>(Arrays.asList("/sdcard/DCIM/a.mp4", "/sdcard/DCIM/b.mp4")));
@@ -32,7 +32,7 @@ public class ClassSupN1Test {
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(album);
         out.close();
-        ClassSupN1 read = (ClassSupN1) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Album read = (Album) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 
         assertEquals("Holiday", read.getAlbumName());
         assertEquals(album.getBitMap(), read.getBitMap());
