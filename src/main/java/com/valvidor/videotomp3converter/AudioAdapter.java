@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Adapter over audio entries with a text filter. audio_detail is the same list handed to
- * ArrayAdapter, so clearing and refilling it changes what the adapter shows. new_file is a
+ * ArrayAdapter, so clearing and refilling it changes what the adapter shows. all_audio is a
  * snapshot taken at construction and is the source every filter rebuilds from.
  */
 public class AudioAdapter extends ArrayAdapter<Audi_info> {
@@ -29,16 +29,16 @@ public class AudioAdapter extends ArrayAdapter<Audi_info> {
     private ImageLoaderConfiguration config;
     private ImageLoader imageLoader;
     private int layoutId;
-    ArrayList<Audi_info> new_file;
+    ArrayList<Audi_info> all_audio;
     MediaMetadataRetriever mmr;
 
-    public AudioAdapter(Context con, int simpleListItem1, ArrayList<Audi_info> song) {
-        super(con, simpleListItem1, song);
+    public AudioAdapter(Context con, int layoutId, ArrayList<Audi_info> song) {
+        super(con, layoutId, song);
         this.context = con;
-        this.layoutId = simpleListItem1;
+        this.layoutId = layoutId;
         this.audio_detail = song;
-        this.new_file = new ArrayList<>();
-        this.new_file.addAll(this.audio_detail);
+        this.all_audio = new ArrayList<>();
+        this.all_audio.addAll(this.audio_detail);
         if (this.imageLoader == null) {
             this.imageLoader = ImageLoader.getInstance();
         }
@@ -86,15 +86,15 @@ public class AudioAdapter extends ArrayAdapter<Audi_info> {
      * lost on the first filter.
      */
     public void filter(String charText) {
-        String charText2 = charText.toLowerCase(Locale.getDefault());
+        String lowerText = charText.toLowerCase(Locale.getDefault());
         this.audio_detail.clear();
-        if (charText2.length() == 0) {
-            this.audio_detail.addAll(this.new_file);
+        if (lowerText.length() == 0) {
+            this.audio_detail.addAll(this.all_audio);
         } else {
-            for (int i = 0; i < this.new_file.size(); i++) {
-                String wp = this.new_file.get(i).getFile_name();
-                if (wp.toLowerCase(Locale.getDefault()).contains(charText2)) {
-                    this.audio_detail.add(this.new_file.get(i));
+            for (int i = 0; i < this.all_audio.size(); i++) {
+                String wp = this.all_audio.get(i).getFile_name();
+                if (wp.toLowerCase(Locale.getDefault()).contains(lowerText)) {
+                    this.audio_detail.add(this.all_audio.get(i));
                 }
             }
         }

@@ -75,7 +75,7 @@ public class MusicPlayer extends AppCompatActivity implements
     ImageView play_pause_but;
     SeekBar seekbar;
 
-    RangeSeekBar<Integer> seekBar;
+    RangeSeekBar<Integer> rangeSeekBar;
     boolean finish = false;
     RelativeLayout seekBarLayout;
 
@@ -85,14 +85,14 @@ public class MusicPlayer extends AppCompatActivity implements
     int duration;
     int prog_max = 0;
     int prog_min, position_of_music;
-    File file1;
+    File mp3_file;
     Ffmpeg ffmpeg=null;
     Button trim;
     ProgressDialog dialogP;
     int totSeconds;
     int currentTime;
     File outFile;
-    ffmpegMethd ffmp;
+    FfmpegTask ffmp;
 
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,10 +204,10 @@ public class MusicPlayer extends AppCompatActivity implements
 
         // The range bar spans 0 to duration in milliseconds. prog_max starts at duration, which
         // the trim check treats as no selection.
-        seekBar = new RangeSeekBar<Integer>(0, duration, this);
+        rangeSeekBar = new RangeSeekBar<Integer>(0, duration, this);
 
-        seekBarLayout.addView(seekBar);
-        seekBar.setOnRangeSeekBarChangeListener(this);
+        seekBarLayout.addView(rangeSeekBar);
+        rangeSeekBar.setOnRangeSeekBarChangeListener(this);
 
         trim.setOnClickListener(this);
 
@@ -423,13 +423,13 @@ public class MusicPlayer extends AppCompatActivity implements
                         // becomes "clip".
                         String[] name_ar = name.split("\\.");
                         String name_only = name_ar[0];
-                        file1 = new File(aud_path + File.separator + name_only + ".mp3");
+                        mp3_file = new File(aud_path + File.separator + name_only + ".mp3");
                         // Tries name.mp3 first, then name-0.mp3, name-1.mp3 and so on, keeping the
                         // first name not already on disk so no existing file is overwritten.
                         int r = 0;
                         while (r < r + 1) {
-                            if (file1.exists()) {
-                                file1 = new File(aud_path + File.separator + name_only + "-" + String.valueOf(r) + ".mp3");
+                            if (mp3_file.exists()) {
+                                mp3_file = new File(aud_path + File.separator + name_only + "-" + String.valueOf(r) + ".mp3");
                                 r++;
                             } else {
                                  break;
@@ -442,12 +442,12 @@ public class MusicPlayer extends AppCompatActivity implements
                         File exec = new File(this.getDir("users", MODE_PRIVATE) + File.separator
                                 + "/ffmpeg");
                         // When the binary is not yet in the private "users" dir, it is copied
-                        // first, and the confirm dialog in copyffmpeg starts the job. Otherwise
+                        // first, and the confirm dialog in CopyFfmpegTask starts the job. Otherwise
                         // the job starts at once without that dialog.
                         if (!exec.exists()) {
-                            new copyffmpeg().execute();
+                            new CopyFfmpegTask().execute();
                         } else {
-                            ffmp = new ffmpegMethd();
+                            ffmp = new FfmpegTask();
                             ffmp.execute();
                         }
                     }
@@ -466,7 +466,7 @@ public class MusicPlayer extends AppCompatActivity implements
                 // trim returns, so Looper.loop at the end returns at once and the thread ends.
                 Looper.prepare();
 
-                ShellDummy shell = new ShellDummy();
+                TrimCallback shell = new TrimCallback();
 
                 try {
                     if (ffmpeg != null) {
@@ -474,8 +474,8 @@ public class MusicPlayer extends AppCompatActivity implements
                         // as a length. For example, a selection of 10000 to 40500 ms gives
                         // "00:00:10.000" and "00:00:30.500".
                         String convert_min = convert2(prog_min);
-                        String convet_max = convert2(prog_max - prog_min);
-                        ffmpeg.Trim_audio(fileToConvert, file1, convert_min, convet_max, shell);
+                        String convert_max = convert2(prog_max - prog_min);
+                        ffmpeg.Trim_audio(fileToConvert, mp3_file, convert_min, convert_max, shell);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -603,7 +603,7 @@ public class MusicPlayer extends AppCompatActivity implements
     }
 
     // Async Task For Copying ffmpeg
-    public class copyffmpeg extends AsyncTask<Void, Void, Void> {
+    public class CopyFfmpegTask extends AsyncTask<Void, Void, Void> {
         Dialog dialog1;
         ProgressDialog pd;
 
@@ -630,24 +630,24 @@ public class MusicPlayer extends AppCompatActivity implements
             dialog1.setContentView(R.layout.confirm_convert);
             dialog1.setCancelable(false);
             dialog1.setTitle(getResources().getString(R.string.conversion));
-            TextView et_name2 = (TextView) dialog1.findViewById(R.id.destination);
-            Button okrename = (Button) dialog1.findViewById(R.id.button_ok1);
-            Button cancelrename = (Button) dialog1.findViewById(R.id.button_folder_cancel1);
-            et_name2.setText(getResources().getString(R.string.destiny)
-                    + file1.toString());
+            TextView destination = (TextView) dialog1.findViewById(R.id.destination);
+            Button ok_button = (Button) dialog1.findViewById(R.id.button_ok1);
+            Button cancel_button = (Button) dialog1.findViewById(R.id.button_folder_cancel1);
+            destination.setText(getResources().getString(R.string.destiny)
+                    + mp3_file.toString());
             dialog1.show();
-            cancelrename.setOnClickListener(new View.OnClickListener() {
+            cancel_button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     dialog1.dismiss();
                 }
             });
-            okrename.setOnClickListener(new View.OnClickListener() {
+            ok_button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    ffmp = new ffmpegMethd();
+                    ffmp = new FfmpegTask();
                     ffmp.execute();
                     dialog1.dismiss();
                 }
@@ -657,7 +657,7 @@ public class MusicPlayer extends AppCompatActivity implements
     /**
      * Forwards ffmpeg output lines to the progress parser and handles the end of the process.
      */
-    private class ShellDummy implements Shell.ShellCallback {
+    private class TrimCallback implements Shell.ShellCallback {
         @Override
         public void shellOut(String shellLine) {
             getAudioJobProgress(shellLine);
@@ -671,7 +671,7 @@ public class MusicPlayer extends AppCompatActivity implements
             if (exitValue == 0) {
                 dialogP.dismiss();
 
-                MediaUtils.scanMedia(MusicPlayer.this, new String[]{file1.getAbsolutePath()}, new String[]{"audio/*"});
+                MediaUtils.scanMedia(MusicPlayer.this, new String[]{mp3_file.getAbsolutePath()}, new String[]{"audio/*"});
                 setResult(100);
                 if (MusicPlayer.this != null) {
 
@@ -683,7 +683,7 @@ public class MusicPlayer extends AppCompatActivity implements
                             aBuilder = new NotificationCompat.Builder(MusicPlayer.this);
                             NotificationManager aNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                             Intent inten = new Intent(Intent.ACTION_VIEW);
-                            inten.setDataAndType(Uri.fromFile(file1), "audio/*");
+                            inten.setDataAndType(Uri.fromFile(mp3_file), "audio/*");
                             inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             PendingIntent contentIntent = PendingIntent.getActivity(MusicPlayer.this, 0, inten,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -795,7 +795,7 @@ public class MusicPlayer extends AppCompatActivity implements
         }
     }
 
-    private class ffmpegMethd extends AsyncTask<String, Integer, String> {
+    private class FfmpegTask extends AsyncTask<String, Integer, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -804,10 +804,10 @@ public class MusicPlayer extends AppCompatActivity implements
                 ffmpegJob(new File(path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                new ShellDummy().processNotStartedCheck(false);
+                new TrimCallback().processNotStartedCheck(false);
             } catch (IOException e) {
                 e.printStackTrace();
-                new ShellDummy().processNotStartedCheck(false);
+                new TrimCallback().processNotStartedCheck(false);
             }
 
             return null;
@@ -818,7 +818,7 @@ public class MusicPlayer extends AppCompatActivity implements
             super.onPreExecute();
             dialogP = new ProgressDialog(MusicPlayer.this);
             dialogP.setMessage(getResources().getString(R.string.destiny) + ":"
-                    + file1);
+                    + mp3_file);
             dialogP.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialogP.setCancelable(false);
             dialogP.setButton(ProgressDialog.BUTTON_NEGATIVE,
@@ -833,8 +833,8 @@ public class MusicPlayer extends AppCompatActivity implements
                                 if (ffmpeg.process != null) {
                                     ffmpeg.process.destroy();
                                     dialogP.dismiss();
-                                    if (file1.exists())
-                                        file1.delete();
+                                    if (mp3_file.exists())
+                                        mp3_file.delete();
                                     if (interstitialAd.isLoaded()) {
                                         mfinish_ = true;
                                         interstitialAd.show();

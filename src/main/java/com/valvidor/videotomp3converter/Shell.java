@@ -6,10 +6,10 @@ public class Shell {
      * Implementations receive text through shellOut and an int result through processComplete.
      */
     public interface ShellCallback {
-        void processComplete(int i);
+        void processComplete(int exitValue);
 
-        void processNotStartedCheck(boolean z);
+        void processNotStartedCheck(boolean started);
 
-        void shellOut(String str);
+        void shellOut(String shellLine);
     }
 }

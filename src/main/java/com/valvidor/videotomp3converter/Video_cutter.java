@@ -55,7 +55,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 	Handler mHandler1 = new Handler();
 	RelativeLayout ide, seekBarLayout, seekBarLayout_audio;
 	SeekBar seekbar, seekbar_of_audio;
-	RangeSeekBar<Integer> seekBar, seekBar_audio;
+	RangeSeekBar<Integer> rangeSeekBar, rangeSeekBar_audio;
 	int vid_dur;
 
 	VideoView video_view;
@@ -66,9 +66,9 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 	int prog_min, prog_max;
 	int position;
 	String video_name, extension;
-	File f1, file1, aud_path, store_location;
+	File f1, file1, out_dir, store_location;
 	Ffmpeg ffmpeg = null;
-	ffmpegasyn ffmp;
+	FfmpegTask ffmp;
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			int currentDuration = video_view.getCurrentPosition();
@@ -193,10 +193,10 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			seekbar.setMax(vid_dur);
 			updateProgressBar();
 			seekbar.setOnSeekBarChangeListener(this);
-			seekBar = new RangeSeekBar<Integer>(Integer.valueOf(0),
+			rangeSeekBar = new RangeSeekBar<Integer>(Integer.valueOf(0),
 					Integer.valueOf(vid_dur), this);
-			seekBarLayout.addView(seekBar);
-			seekBar.setOnRangeSeekBarChangeListener(this);
+			seekBarLayout.addView(rangeSeekBar);
+			rangeSeekBar.setOnRangeSeekBarChangeListener(this);
 			// The end starts at the full duration, so playback is stopped only at the end of the
 			// video.
 			prog_max = vid_dur;
@@ -352,16 +352,16 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			SharedPreferences shprf = getSharedPreferences("location", MODE_PRIVATE);
 			// The output folder comes from the "changed_loc" preference, or else a folder on
 			// external storage. It is created if missing.
-			String aud_path_string =
+			String out_dir_string =
 					shprf.getString("changed_loc", Environment.
 							getExternalStorageDirectory()
 							+ "/Video to Mp3 Extractor");
-			aud_path = new File(aud_path_string);
-			if (!aud_path.exists()) {
-				aud_path.mkdirs();
+			out_dir = new File(out_dir_string);
+			if (!out_dir.exists()) {
+				out_dir.mkdirs();
 			}
 
-			store_location = new File(aud_path.getAbsolutePath() + File.separator
+			store_location = new File(out_dir.getAbsolutePath() + File.separator
 					+ video_name + "." + extension);
 
 			// Pick a free file name by prefixing a counter
@@ -369,19 +369,19 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			while (store_location.exists()) {
 				// If "clip.mp4" is taken, this tries "1_clip.mp4", then "2_clip.mp4", and so on.
 				store_location =
-						new File(aud_path.getAbsolutePath() + File.separator + (++i)
+						new File(out_dir.getAbsolutePath() + File.separator + (++i)
 								+ "_"
 								+ video_name + "." + extension);
 
 			}
 
-			ffmp = new ffmpegasyn();
+			ffmp = new FfmpegTask();
 			ffmp.execute();
 		}
 
 	}
 
-	private class ffmpegasyn extends
+	private class FfmpegTask extends
 			AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... params) {
@@ -418,7 +418,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 				// Gives the worker thread a message loop. It is quit once the trim call returns, so
 				// loop() returns at once and the thread ends.
 				Looper.prepare();
-				ShellDummy shell = new ShellDummy();
+				TrimCallback shell = new TrimCallback();
 				ffmpeg.trimvideo_withaudio(fileToConvert,store_location
 						, shell, trim_min, trimmax
 				);
@@ -428,11 +428,11 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 		}).start();
 	}
 
-	private class ShellDummy implements Shell.ShellCallback {
+	private class TrimCallback implements Shell.ShellCallback {
 
 		@Override
 		public void shellOut(String shellLine) {
-			getAudioJobProgress(shellLine);
+			getVideoJobProgress(shellLine);
 		}
 
 		@Override
@@ -489,7 +489,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 		}
 	}
 
-	private void getAudioJobProgress(final String shellLine) {
+	private void getVideoJobProgress(final String shellLine) {
 		Pattern totalTimePattern = Pattern
 				.compile("Duration: (..):(..):(..)\\.(..)");
 		Matcher totalTimeMatcher = totalTimePattern.matcher(shellLine);

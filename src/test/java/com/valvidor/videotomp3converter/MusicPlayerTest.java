@@ -54,10 +54,10 @@ public class MusicPlayerTest {
 
     /** Drags the left thumb to a quarter and the right one to three quarters of the bar. */
     private static void chooseMiddleHalf(MusicPlayer player) {
-        int width = player.seekBar.getWidth();
+        int width = player.rangeSeekBar.getWidth();
         assertTrue(width > 0);
-        Device.drag(player.seekBar, 0, width / 4f);
-        Device.drag(player.seekBar, width, width * 3 / 4f);
+        Device.drag(player.rangeSeekBar, 0, width / 4f);
+        Device.drag(player.rangeSeekBar, width, width * 3 / 4f);
     }
 
     private static String text(MusicPlayer player, int id) {

@@ -71,9 +71,9 @@ public class VideoCutterTest {
         Device.MediaStoreProvider store = Device.mediaStore();
         Device.addMedia(store, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new File("/sdcard/DCIM/a.mp4"), "Beach", 40000, 0);
         Video_cutter cutter = cut(0).get();
-        int width = cutter.seekBar.getWidth();
-        Device.drag(cutter.seekBar, width, width / 2f);
-        Device.drag(cutter.seekBar, 0, width);
+        int width = cutter.rangeSeekBar.getWidth();
+        Device.drag(cutter.rangeSeekBar, width, width / 2f);
+        Device.drag(cutter.rangeSeekBar, 0, width);
         assertTrue(cutter.prog_min > 15000);
         assertEquals(cutter.prog_max, cutter.prog_min);
         assertEquals(text(cutter, R.id.max_dur), text(cutter, R.id.min_dur));
@@ -93,9 +93,9 @@ public class VideoCutterTest {
         Device.MediaStoreProvider store = Device.mediaStore();
         Device.addMedia(store, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "clip", 4000, 0);
         Video_cutter cutter = cut(0).get();
-        int width = cutter.seekBar.getWidth();
-        Device.drag(cutter.seekBar, 0, width / 4f);
-        Device.drag(cutter.seekBar, width, width * 3 / 4f);
+        int width = cutter.rangeSeekBar.getWidth();
+        Device.drag(cutter.rangeSeekBar, 0, width / 4f);
+        Device.drag(cutter.rangeSeekBar, width, width * 3 / 4f);
         File folder = new File(Environment.getExternalStorageDirectory(), "Video to Mp3 Extractor");
 
         File first = new File(folder, "clip.mp4");
