@@ -74,31 +74,31 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
         this.duration = new ArrayList<>();
         this.vid_names = new ArrayList<>();
         this.dates = new ArrayList<>();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.trim_list = (ListView) findViewById(R.id.list_trim);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        this.trim_list = findViewById(R.id.list_trim);
         this.adp = new CustomAdapter(this);
         if (toolbar != null) {
             toolbar.setTitle(getResources().getString(R.string.videos));
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        this.adView = (AdView) findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         this.adView.loadAd(adRequest);
         // Mode 0 is MODE_PRIVATE. When "changed_loc" was never saved, the default folder under
         // external storage is used.
         SharedPreferences shprf = getSharedPreferences("location", 0);
-        this.location = shprf.getString("changed_loc", String.valueOf(Environment.getExternalStorageDirectory()) + "/Video to Mp3 Extractor");
+        this.location = shprf.getString("changed_loc", Environment.getExternalStorageDirectory() + "/Video to Mp3 Extractor");
         // Runtime permission check is only needed above API 22
         if (Build.VERSION.SDK_INT <= 22) {
-            new Load().execute(new Void[0]);
+            new Load().execute();
         } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
             shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE");
             // Request code 11 must match the case in onRequestPermissionsResult, which either
             // starts the load or closes the screen.
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 11);
         } else {
-            new Load().execute(new Void[0]);
+            new Load().execute();
         }
         this.trim_list.setOnItemClickListener(this);
     }
@@ -112,7 +112,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
         int hrs = ((int) TimeUnit.MILLISECONDS.toHours(miliSeconds)) % 24;
         int min = ((int) TimeUnit.MILLISECONDS.toMinutes(miliSeconds)) % 60;
         int sec = ((int) TimeUnit.MILLISECONDS.toSeconds(miliSeconds)) % 60;
-        return String.format("%02d:%02d:%02d", Integer.valueOf(hrs), Integer.valueOf(min), Integer.valueOf(sec));
+        return String.format("%02d:%02d:%02d", hrs, min, sec);
     }
 
     /**
@@ -199,14 +199,14 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                     double gbs = mbs / 1024.0d;
                     // Splitting on the dot keeps only the whole-number part.
                     String[] s = String.valueOf(gbs).split("\\.");
-                    size = String.valueOf(size) + s[0] + "GB";
+                    size = size + s[0] + "GB";
                 } else {
                     String[] s2 = String.valueOf(mbs).split("\\.");
-                    size = String.valueOf(size) + s2[0] + "MB";
+                    size = size + s2[0] + "MB";
                 }
             } else {
                 String[] s3 = String.valueOf(length).split("\\.");
-                size = String.valueOf(size) + s3[0] + "KB";
+                size = size + s3[0] + "KB";
             }
             return size;
         }
@@ -322,10 +322,10 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                 if (convertView == null) {
                     convertView = this.mInflater.inflate(R.layout.trimmed_list_item, null);
                     holder = new ViewHolder();
-                    holder.imageView = (ImageView) convertView.findViewById(R.id.vi);
-                    holder.textView = (TextView) convertView.findViewById(R.id.name);
-                    holder.p_count = (TextView) convertView.findViewById(R.id.size);
-                    holder.date = (TextView) convertView.findViewById(R.id.date);
+                    holder.imageView = convertView.findViewById(R.id.vi);
+                    holder.textView = convertView.findViewById(R.id.name);
+                    holder.p_count = convertView.findViewById(R.id.size);
+                    holder.date = convertView.findViewById(R.id.date);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -335,8 +335,8 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                     holder.imageView.setImageBitmap(Add_music_created.this.thumb.get(position));
                 }
                 holder.textView.setText(Add_music_created.this.vid_names.get(position));
-                holder.date.setText(String.valueOf(Add_music_created.this.getResources().getString(R.string.date)) + " : " + Add_music_created.this.dates.get(position));
-                holder.p_count.setText(String.valueOf(Add_music_created.this.getResources().getString(R.string.size)) + " | " + Add_music_created.this.getResources().getString(R.string.duration) + " : " + Add_music_created.this.size.get(position) + " | " + Add_music_created.this.duration.get(position));
+                holder.date.setText(Add_music_created.this.getResources().getString(R.string.date) + " : " + Add_music_created.this.dates.get(position));
+                holder.p_count.setText(Add_music_created.this.getResources().getString(R.string.size) + " | " + Add_music_created.this.getResources().getString(R.string.duration) + " : " + Add_music_created.this.size.get(position) + " | " + Add_music_created.this.duration.get(position));
                 return convertView;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -361,7 +361,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                 // 0 is PERMISSION_GRANTED. An empty result, as when the request is cancelled, also
                 // closes the screen.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    new Load().execute(new Void[0]);
+                    new Load().execute();
                     return;
                 } else {
                     finish();

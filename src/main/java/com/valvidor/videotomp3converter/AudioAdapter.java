@@ -63,8 +63,8 @@ public class AudioAdapter extends ArrayAdapter<Audi_info> {
             holder = new ViewHolder();
             // The layout passed to the constructor must contain tvname21d and imageView1.
             rowView = inflater.inflate(this.layoutId, null);
-            holder.mName = (TextView) rowView.findViewById(R.id.tvname21d);
-            holder.imv = (ImageView) rowView.findViewById(R.id.imageView1);
+            holder.mName = rowView.findViewById(R.id.tvname21d);
+            holder.imv = rowView.findViewById(R.id.imageView1);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

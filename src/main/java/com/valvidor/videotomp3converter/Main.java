@@ -32,7 +32,7 @@ public class Main extends AppCompatActivity implements AdapterView.OnItemClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.audio_list = (ListView) findViewById(R.id.list_audio);
+        this.audio_list = findViewById(R.id.list_audio);
         this.audio_list.setOnItemClickListener(this);
         findViewById(R.id.video_cutter_button).setOnClickListener(this);
         findViewById(R.id.my_videos_button).setOnClickListener(this);

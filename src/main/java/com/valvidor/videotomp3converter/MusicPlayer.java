@@ -157,19 +157,19 @@ public class MusicPlayer extends AppCompatActivity implements
     // Initial Function - Contain All Necessary Initialization.
     private void initial() {
         // AdView (Banner)
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getResources().getString(R.string.audio_cutter));
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        trim = (Button) findViewById(R.id.trim);
+        trim = findViewById(R.id.trim);
 
         path = getIntent().getStringExtra("path_to_trim");
         main = getIntent().getBooleanExtra("main", main);
@@ -178,14 +178,14 @@ public class MusicPlayer extends AppCompatActivity implements
         // bars.
         duration = getIntent().getIntExtra("duration_to_trim", 0);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar1);
-        mVisualizerView = (Visualizerview) findViewById(R.id.myvisualizerview);
-        play_pause_but = (ImageView) findViewById(R.id.play_pause_button);
-        seekBarLayout = (RelativeLayout) findViewById(R.id.seeklayout_new);
+        seekbar = findViewById(R.id.seekBar1);
+        mVisualizerView = findViewById(R.id.myvisualizerview);
+        play_pause_but = findViewById(R.id.play_pause_button);
+        seekBarLayout = findViewById(R.id.seeklayout_new);
 
-        min_dur = (TextView) findViewById(R.id.textView1);
-        max_dur = (TextView) findViewById(R.id.textView2);
-        curren_dur = (TextView) findViewById(R.id.textView3);
+        min_dur = findViewById(R.id.textView1);
+        max_dur = findViewById(R.id.textView2);
+        curren_dur = findViewById(R.id.textView3);
 
         play_pause_but.setOnClickListener(this);
         seekbar.setProgress(0);
@@ -269,7 +269,7 @@ public class MusicPlayer extends AppCompatActivity implements
             if (mMediaPlayer != null) {
                 currentDuration = mMediaPlayer.getCurrentPosition();
                 // updating progress bar
-                seekbar.setProgress((int) (currentDuration));
+                seekbar.setProgress(currentDuration);
                 curren_dur.setText(convert(currentDuration));
 
                 // Running this again after 100 milliseconds
@@ -313,8 +313,7 @@ public class MusicPlayer extends AppCompatActivity implements
         long hrs = TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
         long min = TimeUnit.MILLISECONDS.toMinutes(miliSeconds) % 60;
         long sec = TimeUnit.MILLISECONDS.toSeconds(miliSeconds) % 60;
-        String timeString = String.format(Locale.ENGLISH, "%02d:%02d:%02d", hrs, min, sec);
-        return timeString;
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hrs, min, sec);
     }
 
     /**
@@ -325,8 +324,7 @@ public class MusicPlayer extends AppCompatActivity implements
         long hrs = TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
         long min = TimeUnit.MILLISECONDS.toMinutes(miliSeconds) % 60;
         long sec = TimeUnit.MILLISECONDS.toSeconds(miliSeconds) % 60;
-        String timeString = String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", hrs, min, sec, miliSeconds % 1000);
-        return timeString;
+        return String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", hrs, min, sec, miliSeconds % 1000);
     }
 
     private void initAudio() {
@@ -630,9 +628,9 @@ public class MusicPlayer extends AppCompatActivity implements
             dialog1.setContentView(R.layout.confirm_convert);
             dialog1.setCancelable(false);
             dialog1.setTitle(getResources().getString(R.string.conversion));
-            TextView destination = (TextView) dialog1.findViewById(R.id.destination);
-            Button ok_button = (Button) dialog1.findViewById(R.id.button_ok1);
-            Button cancel_button = (Button) dialog1.findViewById(R.id.button_folder_cancel1);
+            TextView destination = dialog1.findViewById(R.id.destination);
+            Button ok_button = dialog1.findViewById(R.id.button_ok1);
+            Button cancel_button = dialog1.findViewById(R.id.button_folder_cancel1);
             destination.setText(getResources().getString(R.string.destiny)
                     + mp3_file.toString());
             dialog1.show();
@@ -734,8 +732,7 @@ public class MusicPlayer extends AppCompatActivity implements
                 in = assetManager.open("file1");
                 // Creates the app-private "users" dir if needed. The copied file goes to
                 // users/ffmpeg, the path onClick checks before trimming.
-                File destDir = new File(this.getDir("users", MODE_PRIVATE) + ""
-                );
+                File destDir = this.getDir("users", MODE_PRIVATE);
                 if (!destDir.exists()) {
                     destDir.mkdirs();
                 }

@@ -124,10 +124,10 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 		position = i.getIntExtra("position", -1);
 
 		setContentView(R.layout.activity_video_cutter);
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 
 			toolbar.setTitle(getResources().getString(R.string.video_cutter));
@@ -160,17 +160,17 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 
 			}
 		});
-		name_of_video = (TextView) findViewById(R.id.videotittle);
-		video_view = (VideoView) findViewById(R.id.videoView1);
+		name_of_video = findViewById(R.id.videotittle);
+		video_view = findViewById(R.id.videoView1);
 
-		ide = (RelativeLayout) findViewById(R.id.ide);
+		ide = findViewById(R.id.ide);
 
-		ico_play = (ImageView) findViewById(R.id.pl_icon);
-		seekbar = (SeekBar) findViewById(R.id.seekBar1);
-		seekBarLayout = (RelativeLayout) findViewById(R.id.seeklayout_new);
-		min_dur = (TextView) findViewById(R.id.min_dur);
-		max_dur = (TextView) findViewById(R.id.max_dur);
-		min_dur1 = (TextView) findViewById(R.id.min_dur1);
+		ico_play = findViewById(R.id.pl_icon);
+		seekbar = findViewById(R.id.seekBar1);
+		seekBarLayout = findViewById(R.id.seeklayout_new);
+		min_dur = findViewById(R.id.min_dur);
+		max_dur = findViewById(R.id.max_dur);
+		min_dur1 = findViewById(R.id.min_dur1);
 		min_dur1.setText("00:00:00");
 
 		// Without a valid position, no video is loaded and the range bar is never added.
@@ -193,8 +193,8 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 			seekbar.setMax(vid_dur);
 			updateProgressBar();
 			seekbar.setOnSeekBarChangeListener(this);
-			rangeSeekBar = new RangeSeekBar<Integer>(Integer.valueOf(0),
-					Integer.valueOf(vid_dur), this);
+			rangeSeekBar = new RangeSeekBar<Integer>(0,
+					vid_dur, this);
 			seekBarLayout.addView(rangeSeekBar);
 			rangeSeekBar.setOnRangeSeekBarChangeListener(this);
 			// The end starts at the full duration, so playback is stopped only at the end of the
@@ -241,21 +241,19 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String convert2(long miliSeconds) {
-		long long_var = (long) miliSeconds;
 		// Hours wrap at 24, so durations of a day or more lose whole days. For example, 3723456 ms
 		// gives "01:02:03.456".
-		int hrs = (int) TimeUnit.MILLISECONDS.toHours(long_var) % 24;
-		int min = (int) TimeUnit.MILLISECONDS.toMinutes(long_var) % 60;
-		int sec = (int) TimeUnit.MILLISECONDS.toSeconds(long_var) % 60;
+		int hrs = (int) TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
+		int min = (int) TimeUnit.MILLISECONDS.toMinutes(miliSeconds) % 60;
+		int sec = (int) TimeUnit.MILLISECONDS.toSeconds(miliSeconds) % 60;
 		return String.format(Locale.ENGLISH, "%02d:%02d:%02d.%03d", hrs, min, sec, miliSeconds % 1000);
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String convert1(long miliSeconds) {
-		long long_var = (long) miliSeconds;
-		int hrs = (int) TimeUnit.MILLISECONDS.toHours(long_var) % 24;
-		int min = (int) TimeUnit.MILLISECONDS.toMinutes(long_var) % 60;
-		int sec = (int) TimeUnit.MILLISECONDS.toSeconds(long_var) % 60;
+		int hrs = (int) TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
+		int min = (int) TimeUnit.MILLISECONDS.toMinutes(miliSeconds) % 60;
+		int sec = (int) TimeUnit.MILLISECONDS.toSeconds(miliSeconds) % 60;
 		return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hrs, min, sec);
 	}
 
@@ -447,8 +445,7 @@ public class Video_cutter extends AppCompatActivity implements MediaPlayer.OnCom
 						showInterstitial();
 						NotificationCompat.Builder aBuilder = new NotificationCompat.Builder(
 								Video_cutter.this);
-						NotificationManager aNotificationManager = null;
-						aNotificationManager = (NotificationManager) getSystemService(
+						NotificationManager aNotificationManager = (NotificationManager) getSystemService(
 								Context.NOTIFICATION_SERVICE);
 
 						Intent inten = new Intent(
