@@ -1,5 +1,6 @@
 package com.valvidor.videotomp3converter;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -85,18 +87,18 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
         this.adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         this.adView.loadAd(adRequest);
-        // Mode 0 is MODE_PRIVATE. When "changed_loc" was never saved, the default folder under
+        // When "changed_loc" was never saved, the default folder under
         // external storage is used.
-        SharedPreferences shprf = getSharedPreferences("location", 0);
+        SharedPreferences shprf = getSharedPreferences("location", MODE_PRIVATE);
         this.location = shprf.getString("changed_loc", Environment.getExternalStorageDirectory() + "/Video to Mp3 Extractor");
         // Runtime permission check is only needed above API 22
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             new Load().execute();
-        } else if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE");
+        } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
             // Request code 11 must match the case in onRequestPermissionsResult, which either
             // starts the load or closes the screen.
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 11);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
         } else {
             new Load().execute();
         }
@@ -107,7 +109,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
      * Formats milliseconds as HH:MM:SS. For example, 3,723,000 ms gives "01:02:03". Hours are
      * taken modulo 24, so 90,000,000 ms (25 h) shows as "01:00:00".
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String convert(long miliSeconds) {
         int hrs = ((int) TimeUnit.MILLISECONDS.toHours(miliSeconds)) % 24;
         int min = ((int) TimeUnit.MILLISECONDS.toMinutes(miliSeconds)) % 60;
@@ -163,12 +165,11 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
                     Add_music_created.this.vid_paths.add(filePath);
                     Add_music_created.this.vid_names.add(name_of_vid);
                     int id = cursor.getInt(idColumn);
-                    // Kind 3 is the micro thumbnail size
-                    Add_music_created.this.thumbNail = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, 3, null);
+                    Add_music_created.this.thumbNail = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
                     // When the media store has no thumbnail, a frame is decoded from the file
                     // itself.
                     if (Add_music_created.this.thumbNail == null) {
-                        Add_music_created.this.thumbNail = ThumbnailUtils.createVideoThumbnail(filePath, 3);
+                        Add_music_created.this.thumbNail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MICRO_KIND);
                     }
                     // A null is still added so that thumb stays index-aligned with the other
                     // lists.
@@ -245,7 +246,7 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Plays the path stored in vid_paths, which comes from the cursor's _data
                     // column.
                     intent.setDataAndType(Uri.fromFile(new File(Add_music_created.this.vid_paths.get(Add_music_created.this.pos))), "video/*");
@@ -358,9 +359,9 @@ public class Add_music_created extends AppCompatActivity implements AdapterView.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 11:
-                // 0 is PERMISSION_GRANTED. An empty result, as when the request is cancelled, also
+                // An empty result, as when the request is cancelled, also
                 // closes the screen.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new Load().execute();
                     return;
                 } else {

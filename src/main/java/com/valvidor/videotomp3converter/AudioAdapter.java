@@ -59,7 +59,7 @@ public class AudioAdapter extends ArrayAdapter<Audi_info> {
         View rowView = convertView;
         ViewHolder holder;
         if (rowView == null) {
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
             // The layout passed to the constructor must contain tvname21d and imageView1.
             rowView = inflater.inflate(this.layoutId, null);

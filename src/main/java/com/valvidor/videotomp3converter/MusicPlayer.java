@@ -134,7 +134,7 @@ public class MusicPlayer extends AppCompatActivity implements
 
         // Runtime permissions start at API 23. RECORD_AUDIO is required here because the
         // Visualizer reads the output audio, and initial runs only once it is granted.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permissionCheck = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             // If permission was not granted, Require Permission From User.
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -307,7 +307,7 @@ public class MusicPlayer extends AppCompatActivity implements
      * Function to convert milliseconds time to Timer Format    Hours:Minutes:Seconds
      */
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String convert(long miliSeconds) {
         // Formats milliseconds as hh:mm:ss, e.g. 3723000 becomes "01:02:03". Hours wrap at 24.
         long hrs = TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
@@ -319,7 +319,7 @@ public class MusicPlayer extends AppCompatActivity implements
     /**
      * Converts milliseconds to Hours:Minutes:Seconds.Milliseconds
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String convert2(long miliSeconds) {
         long hrs = TimeUnit.MILLISECONDS.toHours(miliSeconds) % 24;
         long min = TimeUnit.MILLISECONDS.toMinutes(miliSeconds) % 60;
